@@ -1,0 +1,5 @@
+package br.com.fendenor.mksac.scanner;
+
+enum IntentSource {
+	  NATIVE_APP_INTENT, PRODUCT_SEARCH_LINK, ZXING_LINK, NONE
+	}
