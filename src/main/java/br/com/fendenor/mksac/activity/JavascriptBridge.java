@@ -801,7 +801,7 @@ public class JavascriptBridge
                         if (data.get("result") != null) {
                             if (JavascriptBridge.checkResult(data.get("result"))) {
                                 mensagem("Foto sincronizada com sucesso.");
-                                callJavaScript("sincronizadoSuccess", data.get("cd"));
+                                callJavaScript("sincronizadoSuccess", data.get("cd_lead"));
                             } else {
                                 SimpleDialog.showError(activity, data.get("result"));
                             }
@@ -1153,7 +1153,7 @@ public class JavascriptBridge
             String senha = dadosUser.get("senha_usuario").toString();
 
             HotSpotHelper hp = new HotSpotHelper(activity.getApplicationContext(), token, login, senha);
-            hp.autoLogin(ssid, host, gid);
+            hp.autoLogin(ssid, host, this.cod);
 
         } catch (org.json.JSONException e) {
             e.printStackTrace();

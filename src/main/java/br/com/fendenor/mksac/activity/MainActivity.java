@@ -99,6 +99,7 @@ public class MainActivity extends Activity{
 	    	SharedPreferences.Editor edit = appPreferences.edit();
 	    	edit.putBoolean("isAppInstalled", true);
 	    	edit.commit();
+	    	addShortcut();
 		}
 	}
 	
@@ -241,7 +242,7 @@ public class MainActivity extends Activity{
 		case 2:
 			
 			if("S".equalsIgnoreCase(auto_login)){
-				this.javascriptBridge.autoLogin(this.javascriptBridge.cod);
+				this.javascriptBridge.autoLogin(id);
 
 				String urlSite = site_inicial;
 				

@@ -18,7 +18,6 @@ import java.util.TreeMap;
 
 public class HotSpotHelper {
     private static final String TAG = "HotSpotHelper";
-    private static final String SERVIDOR = "http://203.0.113.214:8180/hotspot/";
     private String hotSpotTokenAcesso;
     private String sacUsuario;
     private String sacSenha;
@@ -55,7 +54,7 @@ public class HotSpotHelper {
                     loginForm.put("TipoAcesso", "");
 
                     //Http para webrun
-                    String webSACLogin = HttpUtils.callUrl(SERVIDOR + "Web-SAC-Login.rule", loginForm);
+                    String webSACLogin = HttpUtils.callUrl(Preferences.getInstance(context).getHotSpotServerUrl() + "Web-SAC-Login.rule", loginForm);
                     Log.d(TAG, "Web-SAC-Login: " + webSACLogin);
 
                     if (webSACLogin != null) {

@@ -16,7 +16,11 @@ public class Preferences {
 
     public static final String KEY_CALLME_SERVER_URL = "CALLME_SERVER_URL";
 
+    public static final String KEY_HOTSPOT_SERVER_URL = "HOTSPOT_SERVER_URL";
+
     private static final String DEFAULT_SERVER_URL = "http://ip do servidor:porta/mk/";
+
+    private static final String DEFAULT_HOTSPOT_SERVER_URL = "http://203.0.113.214:8180/hotspot/";
 
     private static Preferences _preferences;
 
@@ -68,6 +72,14 @@ public class Preferences {
 
     public String getCallMeServerUrl() {
         return prefs.getString(KEY_CALLME_SERVER_URL, DEFAULT_SERVER_URL);
+    }
+
+    public void setHotSpotServerUrl(String serverUrl) {
+        editor.putString(KEY_HOTSPOT_SERVER_URL, serverUrl);
+    }
+
+    public String getHotSpotServerUrl() {
+        return prefs.getString(KEY_HOTSPOT_SERVER_URL, DEFAULT_HOTSPOT_SERVER_URL);
     }
 
     public String getTokenAcesso() {

@@ -1,0 +1,29 @@
+package br.com.fendenor.mksac.geofences;
+
+import android.content.Context;
+
+import br.com.fendenor.mksac.R;
+
+import com.google.android.gms.location.GeofenceStatusCodes;
+
+/**
+ * Textos dos codigos de erro do servico de zonas
+ */
+public class GeofenceErrorMessages {
+
+    private GeofenceErrorMessages() {
+    }
+
+    public static String getErrorString(Context context, int errorCode) {
+        switch (errorCode) {
+            case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
+                return context.getString(R.string.geofence_not_available);
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
+                return context.getString(R.string.geofence_too_many_geofences);
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
+                return context.getString(R.string.geofence_too_many_pending_intents);
+            default:
+                return context.getString(R.string.unknown_geofence_error);
+        }
+    }
+}

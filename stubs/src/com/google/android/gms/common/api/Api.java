@@ -1,0 +1,5 @@
+// Stand-in for Google Play services (not served, and no Google Play services app here): called members only.
+package com.google.android.gms.common.api;
+
+public final class Api {
+}

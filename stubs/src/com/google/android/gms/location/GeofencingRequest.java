@@ -1,0 +1,36 @@
+// Stand-in for Google Play services (not served, and no Google Play services app here): called members only.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GeofencingRequest {
+    public static final int INITIAL_TRIGGER_ENTER = 1;
+
+    private final List<Geofence> geofences;
+
+    private GeofencingRequest(List<Geofence> geofences) {
+        this.geofences = geofences;
+    }
+
+    public List<Geofence> getGeofences() {
+        return geofences;
+    }
+
+    public static final class Builder {
+        private final List<Geofence> geofences = new ArrayList<Geofence>();
+
+        public Builder setInitialTrigger(int initialTrigger) {
+            return this;
+        }
+
+        public Builder addGeofences(List<Geofence> list) {
+            geofences.addAll(list);
+            return this;
+        }
+
+        public GeofencingRequest build() {
+            return new GeofencingRequest(geofences);
+        }
+    }
+}
