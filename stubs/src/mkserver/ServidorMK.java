@@ -191,7 +191,7 @@ public class ServidorMK {
             }
             String cabecalho = parte.substring(0, fim);
             byte[] valor = parte.substring(fim + 4, parte.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-            String nome = cabecalho.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String nome = cabecalho.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
             if (cabecalho.contains("filename=")) {
                 arquivos.put(nome, valor);
             } else {

@@ -81,7 +81,8 @@ public class Iniciar {
         Preferences preferences = Preferences.getInstance(context);
         preferences.setServerUrl(base + "mk/");
         preferences.setTokenAcesso(TOKEN);
-        preferences.setCallMeServerUrl(base);
+        // o app junta "/ura_inicia_ligacao_ligue_me_agora.rule" ao endereco do ligue-me
+        preferences.setCallMeServerUrl(base.substring(0, base.length() - 1));
         preferences.setHotSpotServerUrl(base + "hotspot/");
         preferences.save();
         return base;

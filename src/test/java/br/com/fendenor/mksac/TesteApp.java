@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import br.com.fendenor.mksac.activity.JavascriptBridge;
 import br.com.fendenor.mksac.activity.MainActivity;
 import br.com.fendenor.mksac.gcm.MKGcmListenerService;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -44,6 +47,8 @@ public abstract class TesteApp {
         ReflectionHelpers.setStaticField(Preferences.class, "_preferences", null);
         ReflectionHelpers.setStaticField(MKGcmListenerService.class, "token", null);
         Constants.BAY_AREA_LANDMARKS.clear();
+        // caches estaticos guardam as pastas do teste anterior
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         app = RuntimeEnvironment.getApplication();
         base = Iniciar.iniciarServidor(app);
     }
@@ -71,6 +76,14 @@ public abstract class TesteApp {
 
     protected static String url(MainActivity tela) {
         return shadowOf(web(tela)).getLastLoadedUrl();
+    }
+
+    /** A primeira activity iniciada pela tela com a acao informada */
+    protected static Intent iniciada(MainActivity tela, String acao) {
+        Intent intent;
+        while ((intent = shadowOf(tela).getNextStartedActivity()) != null && !acao.equals(intent.getAction())) {
+        }
+        return intent;
     }
 
     protected static void idle() {
