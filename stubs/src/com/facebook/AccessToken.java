@@ -2,19 +2,12 @@
 package com.facebook;
 
 public class AccessToken {
-    private final String userId;
-    private final String token;
-
-    public AccessToken(String userId, String token) {
-        this.userId = userId;
-        this.token = token;
-    }
 
     public String getUserId() {
-        return userId;
+        return null;
     }
 
     public String getToken() {
-        return token;
+        return null;
     }
 }
