@@ -115,7 +115,7 @@ public class ServidorMK {
 
     /** O token e a pasta clientes/token dos dados */
     private File pastaDoCliente(String token) {
-        if (vazio(token) || !token.matches("[A-Za-z0-9_-]+")) {
+        if (!tokenValido(token)) {
             return null;
         }
         File cliente = new File(pasta, "clientes/" + token);
@@ -167,7 +167,7 @@ public class ServidorMK {
 
     private Properties hotspot(String token) throws IOException {
         File arquivo = new File(pasta, "hotspot/" + token + ".properties");
-        if (vazio(token) || !token.matches("[A-Za-z0-9_-]+") || !arquivo.isFile()) {
+        if (!tokenValido(token) || !arquivo.isFile()) {
             return null;
         }
         Properties propriedades = new Properties();
@@ -208,6 +208,11 @@ public class ServidorMK {
 
     private static String erro(String mensagem) {
         return "{\"status\":\"erro\",\"mensagem\":\"" + mensagem + "\"}";
+    }
+
+    /** Um token e um nome de arquivo simples dentro da pasta de dados */
+    private static boolean tokenValido(String token) {
+        return !vazio(token) && token.matches("[A-Za-z0-9_-]+");
     }
 
     private static boolean vazio(String texto) {
