@@ -118,15 +118,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public JSONObject getUsuario() throws JSONException {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor mCursor = db.rawQuery("select * from " + USER_TABLE, null);
         JSONObject usuario = new JSONObject();
-
-        while (mCursor.moveToNext()) {
-            usuario.put("cod_usuario", mCursor.getString(mCursor.getColumnIndex("cod_usuario")));
-            usuario.put("login_usuario", mCursor.getString(mCursor.getColumnIndex("login_usuario")));
-            usuario.put("senha_usuario", mCursor.getString(mCursor.getColumnIndex("senha_usuario")));
-            usuario.put("token_usuario", mCursor.getString(mCursor.getColumnIndex("token_usuario")));
-            usuario.put("telefone", mCursor.getString(mCursor.getColumnIndex("telefone")));
+        try (Cursor mCursor = db.rawQuery("select * from " + USER_TABLE, null)) {
+            while (mCursor.moveToNext()) {
+                usuario.put("cod_usuario", mCursor.getString(mCursor.getColumnIndex("cod_usuario")));
+                usuario.put("login_usuario", mCursor.getString(mCursor.getColumnIndex("login_usuario")));
+                usuario.put("senha_usuario", mCursor.getString(mCursor.getColumnIndex("senha_usuario")));
+                usuario.put("token_usuario", mCursor.getString(mCursor.getColumnIndex("token_usuario")));
+                usuario.put("telefone", mCursor.getString(mCursor.getColumnIndex("telefone")));
+            }
         }
         return usuario;
     }
@@ -146,9 +146,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public String countNotifications() {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor mCursor = db.rawQuery("SELECT * FROM " + NOTIFICACAO_TABLE + " WHERE pendente = 1 Order By id DESC LIMIT 5", null);
-        if (mCursor.moveToFirst()) {
-            return String.valueOf(mCursor.getCount());
+        try (Cursor mCursor = db.rawQuery("SELECT * FROM " + NOTIFICACAO_TABLE + " WHERE pendente = 1 Order By id DESC LIMIT 5", null)) {
+            if (mCursor.moveToFirst()) {
+                return String.valueOf(mCursor.getCount());
+            }
         }
         return "0";
     }
@@ -156,12 +157,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public String getNotifications() throws JSONException {
         JSONArray c_notificacoes = new JSONArray();
         SQLiteDatabase db = getReadableDatabase();
-        Cursor mCursor = db.rawQuery("select * from " + NOTIFICACAO_TABLE + " order by id desc limit 10", null);
-        while (mCursor.moveToNext()) {
-            JSONObject mensagem = new JSONObject();
-            mensagem.put("mensagem", mCursor.getString(mCursor.getColumnIndex("mensagem")));
-            mensagem.put("data", mCursor.getString(mCursor.getColumnIndex("data")));
-            c_notificacoes.put(mensagem);
+        try (Cursor mCursor = db.rawQuery("select * from " + NOTIFICACAO_TABLE + " order by id desc limit 10", null)) {
+            while (mCursor.moveToNext()) {
+                JSONObject mensagem = new JSONObject();
+                mensagem.put("mensagem", mCursor.getString(mCursor.getColumnIndex("mensagem")));
+                mensagem.put("data", mCursor.getString(mCursor.getColumnIndex("data")));
+                c_notificacoes.put(mensagem);
+            }
         }
         SQLiteDatabase db_update_pendentes = getWritableDatabase();
 
@@ -179,21 +181,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         String selection = "(zona = ?)";
         String[] selectionArgs = {String.valueOf(nomeZona)};
-        Cursor mCursor = db.rawQuery("select * from " + ZONAS_TABLE +
-                " WHERE " + selection, selectionArgs);
-        if (mCursor.moveToNext()) {
-            String link = mCursor.getString(mCursor.getColumnIndex("link_anuncio"));
-            JSONObject anuncio = new JSONObject();
-            anuncio.put("link_anuncio", link);
-            anuncio.put("msg_anuncio", mCursor.getString(mCursor.getColumnIndex("msg_anuncio")));
-            anuncio.put("cod", mCursor.getString(mCursor.getColumnIndex("cod")));
-            anuncio.put("ssid", mCursor.getString(mCursor.getColumnIndex("ssid")));
-            anuncio.put("auto_login", mCursor.getString(mCursor.getColumnIndex("auto_login")));
-            c_promoAnuncio.put(anuncio);
-            setZoneCodClicked(mCursor.getString(mCursor.getColumnIndex("cod")));
-            if (link != null && !"".equals(link)) {
-                setZoneLinkURLClicked(mCursor.getString(mCursor.getColumnIndex("link_anuncio")));
-                return true;
+        try (Cursor mCursor = db.rawQuery("select * from " + ZONAS_TABLE +
+                " WHERE " + selection, selectionArgs)) {
+            if (mCursor.moveToNext()) {
+                String link = mCursor.getString(mCursor.getColumnIndex("link_anuncio"));
+                JSONObject anuncio = new JSONObject();
+                anuncio.put("link_anuncio", link);
+                anuncio.put("msg_anuncio", mCursor.getString(mCursor.getColumnIndex("msg_anuncio")));
+                anuncio.put("cod", mCursor.getString(mCursor.getColumnIndex("cod")));
+                anuncio.put("ssid", mCursor.getString(mCursor.getColumnIndex("ssid")));
+                anuncio.put("auto_login", mCursor.getString(mCursor.getColumnIndex("auto_login")));
+                c_promoAnuncio.put(anuncio);
+                setZoneCodClicked(mCursor.getString(mCursor.getColumnIndex("cod")));
+                if (link != null && !"".equals(link)) {
+                    setZoneLinkURLClicked(mCursor.getString(mCursor.getColumnIndex("link_anuncio")));
+                    return true;
+                }
             }
         }
         return false;
@@ -203,15 +206,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         String selection = "(zona = ?)";
         String[] selectionArgs = {String.valueOf(nomeZona)};
-        Cursor mCursor = db.rawQuery("select * from " + ZONAS_TABLE +
-                " WHERE " + selection, selectionArgs);
         JSONObject hotspot = new JSONObject();
-        if (mCursor.moveToNext()) {
-            hotspot.put("dns_hotspot", mCursor.getString(mCursor.getColumnIndex("dns_hotspot")));
-            hotspot.put("ssid", mCursor.getString(mCursor.getColumnIndex("ssid")));
-            hotspot.put("auto_login", mCursor.getString(mCursor.getColumnIndex("auto_login")));
-            hotspot.put("token_hotspot", mCursor.getString(mCursor.getColumnIndex("token_hotspot")));
-            hotspot.put("site_inicial", mCursor.getString(mCursor.getColumnIndex("site_inicial")));
+        try (Cursor mCursor = db.rawQuery("select * from " + ZONAS_TABLE +
+                " WHERE " + selection, selectionArgs)) {
+            if (mCursor.moveToNext()) {
+                hotspot.put("dns_hotspot", mCursor.getString(mCursor.getColumnIndex("dns_hotspot")));
+                hotspot.put("ssid", mCursor.getString(mCursor.getColumnIndex("ssid")));
+                hotspot.put("auto_login", mCursor.getString(mCursor.getColumnIndex("auto_login")));
+                hotspot.put("token_hotspot", mCursor.getString(mCursor.getColumnIndex("token_hotspot")));
+                hotspot.put("site_inicial", mCursor.getString(mCursor.getColumnIndex("site_inicial")));
+            }
         }
         return hotspot;
     }

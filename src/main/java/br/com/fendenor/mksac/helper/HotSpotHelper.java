@@ -79,6 +79,7 @@ public class HotSpotHelper {
                             reader.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return "Falha ao autenticar.";
                         }
                         publishProgress("Liberando o acesso à rede...");
                         String authenticate = HttpUtils.callUrl(loginHost + "login", user);
@@ -122,7 +123,7 @@ public class HotSpotHelper {
         // nada a fazer se ja estiver conectado a rede
         WifiInfo currentWifi = wifiManager.getConnectionInfo();
         String currentssid = currentWifi.getSSID();
-        if (currentssid != null && currentssid.equalsIgnoreCase(ssid)) {
+        if (currentssid != null && currentssid.replace("\"", "").equalsIgnoreCase(ssid)) {
             return true;
         } else {
             // passo para conectar a rede SSID
@@ -148,7 +149,7 @@ public class HotSpotHelper {
                             int i1 = 0;
                             while (i1++ < 20) {
                                 DhcpInfo dhcp = wifiManager.getDhcpInfo();
-                                if (dhcp != null) {
+                                if (dhcp != null && dhcp.ipAddress != 0) {
                                     return true;
                                 } else {
                                     Thread.sleep(1000);

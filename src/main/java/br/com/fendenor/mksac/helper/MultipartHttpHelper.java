@@ -46,9 +46,9 @@ public class MultipartHttpHelper {
                 escrever(out, "--" + boundary + LINHA
                         + "Content-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + file.getName() + "\"" + LINHA
                         + "Content-Type: application/octet-stream" + LINHA + LINHA);
-                InputStream arquivo = new FileInputStream(file);
-                copiar(arquivo, out);
-                arquivo.close();
+                try (InputStream arquivo = new FileInputStream(file)) {
+                    copiar(arquivo, out);
+                }
                 escrever(out, LINHA);
             }
             escrever(out, "--" + boundary + "--" + LINHA);

@@ -68,7 +68,8 @@ public class WebrunConnector{
 		this.tokenAcesso = tokenAcesso;
 	}
 	
-	public WebrunConnector(String baseUrl, String tokenAcesso){
+	public WebrunConnector(Context context, String baseUrl, String tokenAcesso){
+		this.context = context;
 		this.baseUrl = baseUrl;
 		this.tokenAcesso = tokenAcesso;
 	}
@@ -122,14 +123,14 @@ public class WebrunConnector{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		File assinaturaFile = new File(context.getDir("ass", Context.MODE_PRIVATE) + File.separator + "ass_"+sdf.format(new Date())+".jpg");
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(assinaturaFile);		
+		try (FileOutputStream fos = new FileOutputStream(assinaturaFile)) {
 			fos.write(assinaturaBASE64);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return map;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return map;
 		 }
 		
 		String callFlow = callFlow(FLUXO_ACEITE_ASSINATURA, map, "assinatura", assinaturaFile.getAbsolutePath());

@@ -104,12 +104,24 @@ public class ZonasTest extends TesteApp {
         assertEquals("um erro do servico nao notifica", 2, transicao(erro).size());
     }
 
+    /** O DHCP da rede WiFi, com o IP dado (0: ainda sem IP) */
+    private void dhcp(int ip) {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = ip;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
     @Test
     public void loginNoHotspotDaZona() throws Exception {
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         JavascriptBridge jbA = abrirComZonas();
 
         jbA.autoLogin("20", "cliente", "segredo");
+        esperar(() -> wifi.getConnectionInfo().getSSID().contains("MK-WIFI"));
+        dhcp(0);
+        Thread.sleep(4000);
+        assertEquals("sem IP espera o DHCP", "", loginsNoHotspot());
+        dhcp(0x0a00a8c0);
         esperar(() -> loginsNoHotspot().contains("hs-cliente") && eventos().contains("zona H20 1"));
     }
 

@@ -30,6 +30,7 @@ public class WebrunConnectorTest extends TesteApp {
 
         assertNull("aceite enviado", mk.aceite(Iniciar.TOKEN, "902", assinatura()));
         assertTrue(eventos().contains("arquivo WSSacContratosAceite3_902_"));
+        assertNull("aceite pelo endereco e token", new WebrunConnector(app, base + "mk/", Iniciar.TOKEN).aceite(Iniciar.TOKEN, "903", assinatura()));
 
         assertTrue(mk.isLogged());
         mk.logOut();
