@@ -90,6 +90,14 @@ public abstract class TesteApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Chama a ponte como o WebView: numa thread sua, sem Looper */
+    protected static void naPonte(Runnable chamada) throws InterruptedException {
+        Thread ponte = new Thread(chamada);
+        ponte.start();
+        ponte.join();
+        idle();
+    }
+
     protected static void esperar(Callable<Boolean> condicao) throws Exception {
         assertTrue("condicao nao atingida", Iniciar.esperar(condicao));
     }

@@ -331,19 +331,24 @@ public class JavascriptBridge
 
     @JavascriptInterface
     public void loading(String status, String msg) {
-        if (progressDoalog != null) {
-            progressDoalog.dismiss();
-        }
-        if (status.equalsIgnoreCase("true")) {
-            progressDoalog = new ProgressDialog(activity);
-            progressDoalog.setMessage(msg);
-            progressDoalog.setTitle("AGUARDE");
-            progressDoalog.setCancelable(false);
-            progressDoalog.setIndeterminate(true);
-            progressDoalog.show();
-        } else if (progressDoalog != null) {
-            progressDoalog.dismiss();
-        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDoalog != null) {
+                    progressDoalog.dismiss();
+                }
+                if (status.equalsIgnoreCase("true")) {
+                    progressDoalog = new ProgressDialog(activity);
+                    progressDoalog.setMessage(msg);
+                    progressDoalog.setTitle("AGUARDE");
+                    progressDoalog.setCancelable(false);
+                    progressDoalog.setIndeterminate(true);
+                    progressDoalog.show();
+                } else if (progressDoalog != null) {
+                    progressDoalog.dismiss();
+                }
+            }
+        });
     }
 
     @JavascriptInterface
@@ -400,15 +405,14 @@ public class JavascriptBridge
                         File gravacao = new File(activity.getApplicationContext().getDir("ass", Context.MODE_PRIVATE)
                                 + File.separator + "ass_" + sdf.format(new Date()) + ".jpg");
 
-                        FileOutputStream fOutputStream = null;
-                        try {
-                            fOutputStream = new FileOutputStream(gravacao);
+                        try (FileOutputStream fOutputStream = new FileOutputStream(gravacao)) {
                             fOutputStream.write(decodedBytes);
-                            fOutputStream.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return null;
                         }
 
                         String postWithGenericOutput = callFlowAssinatura(webrunConnector.getBaseUrl(), valueMap,
@@ -419,7 +423,7 @@ public class JavascriptBridge
 
                     @Override
                     protected void onPostExecute(String s) {
-                        if ("null".equals(s) || "error".equals(s)) {
+                        if (s == null || "null".equals(s) || "error".equals(s)) {
                             Log.i("Errado", "Deu erro");
                         } else {
                             callJavaScript(callback,s);
@@ -467,15 +471,14 @@ public class JavascriptBridge
                                 + File.separator + "ass_" + sdf.format(new Date()) + ".jpg");
 
 
-                        FileOutputStream fOutputStream = null;
-                        try {
-                            fOutputStream = new FileOutputStream(gravacao);
+                        try (FileOutputStream fOutputStream = new FileOutputStream(gravacao)) {
                             fOutputStream.write(decodedBytes);
-                            fOutputStream.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return null;
                         }
 
                         String postWithGenericOutput = callFlowAssinatura(webrunConnector.getBaseUrl(), valueMap,
@@ -486,7 +489,7 @@ public class JavascriptBridge
 
                     @Override
                     protected void onPostExecute(String s) {
-                        if ("null".equals(s)) {
+                        if (s == null || "null".equals(s)) {
                             Log.i("Errado", "Deu erro");
                         } else {
                             callJavaScript(callback, s);
@@ -631,7 +634,8 @@ public class JavascriptBridge
                 PackageManager.MATCH_DEFAULT_ONLY);
         Intent in = new Intent();
         in.setAction(Intent.ACTION_VIEW);
-        in.setDataAndType(Uri.fromFile(file), "application/pdf");
+        in.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file), "application/pdf");
+        in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         WebView mb = getWebView();
         mb.getContext().startActivity(in);
     }
@@ -647,6 +651,8 @@ public class JavascriptBridge
         camera.setParameters(params);
         camera.unlock();
         mediaRecorder.setCamera(camera);
+        mediaRecorder.release();
+        camera.release();
     }
 
     @JavascriptInterface
@@ -712,17 +718,22 @@ public class JavascriptBridge
 
     @JavascriptInterface
     public void showAlert(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(R.string.app_name);
-        builder.setMessage(message);
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        activity.runOnUiThread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
-                dialog.dismiss();
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(message);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int arg1) {
+                        dialog.dismiss();
+                    }
+                });
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
     }
 
     @JavascriptInterface
@@ -786,7 +797,7 @@ public class JavascriptBridge
                         data.put("cd_lead", params[2]);
                         data.put("config", params[4]);
                         data.put("origem", "SAC");
-                        String result = callFlowFoto(data, caminhoFoto, new int[]{HttpURLConnection.HTTP_OK});
+                        String result = callFlowFoto(data, params[3], new int[]{HttpURLConnection.HTTP_OK});
                         Log.i(">>>>>>>>>>>>","RESPOSTA" + result);
                         data.put("result", result);
                         return data;
@@ -807,7 +818,7 @@ public class JavascriptBridge
                             }
                         }
                     }
-                }.execute("MK0",token,cd_lead,caminhoFoto.substring(7),accao);
+                }.execute("MK0",token,cd_lead,caminhoFoto.replaceFirst("^file://", ""),accao);
             }
         });
     }
@@ -908,53 +919,63 @@ public class JavascriptBridge
 
     @JavascriptInterface
     public void showAlert(String message, final String callback) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(R.string.app_name);
-        builder.setMessage(message);
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        activity.runOnUiThread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
-                dialog.dismiss();
-                Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.post(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(message);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void run() {
-                        callJavaScript(callback);
+                    public void onClick(DialogInterface dialog, int arg1) {
+                        dialog.dismiss();
+                        Handler mainHandler = new Handler(Looper.getMainLooper());
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callJavaScript(callback);
+                            }
+                        });
                     }
                 });
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
     }
 
     @JavascriptInterface
     public void dialogConfirm(String message, final String callback) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(R.string.app_name);
-        builder.setMessage(message);
-        builder.setPositiveButton("SIM", new DialogInterface.OnClickListener() {
+        activity.runOnUiThread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
-                dialog.dismiss();
-                Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.post(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(message);
+                builder.setPositiveButton("SIM", new DialogInterface.OnClickListener() {
                     @Override
-                    public void run() {
-                        callJavaScript(callback);
+                    public void onClick(DialogInterface dialog, int arg1) {
+                        dialog.dismiss();
+                        Handler mainHandler = new Handler(Looper.getMainLooper());
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callJavaScript(callback);
+                            }
+                        });
                     }
                 });
-            }
-        });
-        builder.setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int arg1) {
-                dialog.dismiss();
+                builder.setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int arg1) {
+                        dialog.dismiss();
 
+                    }
+                });
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
     }
 
     @JavascriptInterface
@@ -1089,7 +1110,12 @@ public class JavascriptBridge
      * Shows a toast with the given text.
      */
     private void mensagem(String text) {
-        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
@@ -1317,6 +1343,7 @@ public class JavascriptBridge
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callJavaScript(fbCallbackFunction, "");
                             }
 
                             Log.e("Result: ", response.getRawResponse() + ", ME: " + me.toString());
@@ -1410,7 +1437,11 @@ public class JavascriptBridge
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-                return false;
+                if (url.startsWith("file:///android_asset/")) {
+                    return false;
+                }
+                showUrl(url);
+                return true;
             }
         });
 
@@ -1489,29 +1520,31 @@ public class JavascriptBridge
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-                return false;
+                if (url.startsWith("file:///android_asset/")) {
+                    return false;
+                }
+                showUrl(url);
+                return true;
             }
         });
     }
 
     static final class Downloader {
         public static void DownloadFile(String fileURL, File directory) {
-            try {
-                FileOutputStream f = new FileOutputStream(directory);
+            try (FileOutputStream f = new FileOutputStream(directory)) {
                 URL u = new URL(fileURL);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoInput(true);
                 c.connect();
 
-                InputStream in = c.getInputStream();
-
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = in.read(buffer)) > 0) {
-                    f.write(buffer, 0, len1);
+                try (InputStream in = c.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    while ((len1 = in.read(buffer)) > 0) {
+                        f.write(buffer, 0, len1);
+                    }
                 }
-                f.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -34,7 +34,6 @@ import io.card.payment.CreditCard;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -58,7 +57,7 @@ public class MainActivity extends Activity{
 	private static final String AUTO_LOGIN = "auto_login";
 	private static final String PROMOCAO_COD = "cod";
 	public static final String NOTIFICACAO_KEY = "notificacao_id";
-	private static WebView webview;
+	private WebView webview;
 	private JavascriptBridge javascriptBridge;
 	protected final static String TAG = "MainActivity";
 
@@ -366,9 +365,9 @@ public class MainActivity extends Activity{
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-				try {
-					photo = BitmapFactory.decodeStream(new FileInputStream(photoFile), null, options);
-				} catch (FileNotFoundException e) {
+				try (FileInputStream fotoStream = new FileInputStream(photoFile)) {
+					photo = BitmapFactory.decodeStream(fotoStream, null, options);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
@@ -380,7 +379,9 @@ public class MainActivity extends Activity{
 					String caminho = galleryAddPic(photoFile, "1");
 					//Devolvendo a url da imagem para a OS
 					//ACAO "atualizar" chama a função atualizarFotoOs e eh carregado o código base64 da imagem
-					javascriptBridge.callJavaScript("atualizar", caminho, 1);
+					if (caminho != null) {
+						javascriptBridge.callJavaScript("atualizar", caminho, 1);
+					}
 
 				} else {
 					Log.i("IMAGEM", "Imagem não encontrada");
@@ -414,20 +415,20 @@ public class MainActivity extends Activity{
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-				try {
-					photo = BitmapFactory.decodeStream(new FileInputStream(photoFile), null, options);
-				} catch (FileNotFoundException e) {
+				try (FileInputStream fotoStream = new FileInputStream(photoFile)) {
+					photo = BitmapFactory.decodeStream(fotoStream, null, options);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
 				if (photo instanceof Bitmap) {
 					
 					try {
-						//salvando a imagem redimensionada na memória
-						this.salvarBitmap(photo, photoFile);						
 						String filePath = photoFile.getAbsolutePath();
 						ExifInterface exif = new ExifInterface(filePath);
 						int photoOriginalRotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); 						 
+						//salvando a imagem redimensionada na memória
+						this.salvarBitmap(photo, photoFile);						
 						int rotationAngle = exifToDegrees(photoOriginalRotate);  
 						
 						Matrix matrix = new Matrix();
@@ -682,12 +683,9 @@ public class MainActivity extends Activity{
 	private boolean salvarBitmap(Bitmap bitmap, File photoFile) {
 
 		boolean sucesso = false;
-		FileOutputStream fos = null;
-		try {
-			fos = new FileOutputStream(photoFile);
+		try (FileOutputStream fos = new FileOutputStream(photoFile)) {
 			byte[] bytearray = getBitmapAsByteArray(bitmap);
 			fos.write(bytearray);
-			fos.close();
 			sucesso = true;
 		} catch (IOException e) {
 			e.printStackTrace();

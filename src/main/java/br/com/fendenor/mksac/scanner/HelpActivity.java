@@ -27,6 +27,12 @@ public final class HelpActivity extends Activity {
 	  }
 
 	  @Override
+	  protected void onSaveInstanceState(Bundle state) {
+	    super.onSaveInstanceState(state);
+	    webView.saveState(state);
+	  }
+
+	  @Override
 	  public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 	      webView.goBack();

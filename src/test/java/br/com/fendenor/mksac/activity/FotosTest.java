@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -11,12 +13,16 @@ import br.com.fendenor.mksac.Iniciar;
 import br.com.fendenor.mksac.TesteApp;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +38,7 @@ public class FotosTest extends TesteApp {
         jbA = jbA(tela);
     }
 
-    /** A camera pedida grava a foto no arquivo do FileProvider e volta */
+    /** A camera pedida grava a foto, com o aparelho de lado, no arquivo do FileProvider e volta */
     private void fotografar() throws Exception {
         idle();
         Intent camera = shadowOf(tela).getNextStartedActivityForResult().intent;
@@ -40,6 +46,9 @@ public class FotosTest extends TesteApp {
         Uri saida = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("br.com.fendenor.mksac.provider", saida.getAuthority());
         tirarFoto(tela.getmCurrentPhotoPath());
+        ExifInterface exif = new ExifInterface(tela.getmCurrentPhotoPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(tela).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
@@ -53,7 +62,7 @@ public class FotosTest extends TesteApp {
         assertEquals(js("atualizar('" + caminho + "',1)"), chamada);
         assertTrue(caminho.contains("app_fotos") && new File(caminho).exists());
 
-        jbA.syncFotos(Iniciar.TOKEN, "55", caminho, jbA.getURLServer());
+        jbA.syncFotos(Iniciar.TOKEN, "55", "file://" + caminho, jbA.getURLServer());
         esperar(() -> js("sincronizadoSuccess('55')").equals(url(tela)));
         assertTrue(eventos().contains("arquivo WSMobileCrmAdicionarFoto_55_"));
     }
@@ -78,5 +87,16 @@ public class FotosTest extends TesteApp {
         esperar(() -> url(tela).startsWith("javascript:try{verificarSelfie('{\"status\":\"sucesso\""));
         assertTrue(url(tela).endsWith("',1)}catch(error){console.error(error.message);}"));
         assertTrue(eventos().contains("arquivo WSSacContratosAceite3Selfie_901_"));
+        Path selfie = Files.list(new File(Iniciar.dados, "clientes/" + Iniciar.TOKEN + "/arquivos").toPath())
+                .filter(p -> p.getFileName().toString().startsWith("WSSacContratosAceite3Selfie_901_")).findFirst().get();
+        assertEquals("selfie de lado endireitada", 30, BitmapFactory.decodeFile(selfie.toString()).getWidth());
+    }
+
+    @Test
+    public void assinaturaSemServidorNaoChamaAPagina() throws Exception {
+        jbA.setURLServer("http://127.0.0.1:1/mk/");
+        jbA.photoAssinaturaAceite("aceiteResultado", Iniciar.TOKEN, "900", assinatura());
+        esperar(() -> !ShadowLog.getLogsForTag("Errado").isEmpty());
+        assertFalse(url(tela).contains("aceiteResultado"));
     }
 }

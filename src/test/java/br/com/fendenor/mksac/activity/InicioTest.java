@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import br.com.fendenor.mksac.Iniciar;
 import br.com.fendenor.mksac.TesteApp;
@@ -108,6 +109,11 @@ public class InicioTest extends TesteApp {
         navegar(web(tela), "file:///android_asset/htmls/avaliar.html?length=1");
         tela.onBackPressed();
         assertEquals("file:///android_asset/htmls/main.html", url(tela));
+
+        WebViewClient cliente = shadowOf(web(tela)).getWebViewClient();
+        assertFalse(cliente.shouldOverrideUrlLoading(web(tela), "file:///android_asset/htmls/main.html"));
+        assertTrue("pagina de fora abre no navegador, sem jbA", cliente.shouldOverrideUrlLoading(web(tela), "http://example.com/"));
+        assertEquals("http://example.com/", iniciada(tela, Intent.ACTION_VIEW).getDataString());
 
         jbA(tela).finishAPP();
         assertTrue(tela.isFinishing());

@@ -43,7 +43,7 @@ public class PonteTest extends TesteApp {
         MainActivity tela = abrir();
         JavascriptBridge jbA = jbA(tela);
 
-        jbA.copy("34191.79001 01043.510047");
+        naPonte(() -> jbA.copy("34191.79001 01043.510047"));
         assertEquals("34191.79001 01043.510047",
                 ((ClipboardManager) tela.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
         assertEquals("Linha digitável copiada", ShadowToast.getTextOfLatestToast());
@@ -61,7 +61,8 @@ public class PonteTest extends TesteApp {
         assertEquals("%PDF-nota", new String(Files.readAllBytes(pdf.toPath())));
         Intent visualizador = iniciada(tela, Intent.ACTION_VIEW);
         assertEquals("application/pdf", visualizador.getType());
-        assertEquals(pdf.getAbsolutePath(), visualizador.getData().getPath());
+        assertEquals("content://br.com.fendenor.mksac.provider/pdf/nf.pdf", visualizador.getDataString());
+        assertTrue((visualizador.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         jbA.showUrl("http://example.com/boleto");
         assertEquals("http://example.com/boleto", iniciada(tela, Intent.ACTION_VIEW).getDataString());
@@ -79,29 +80,29 @@ public class PonteTest extends TesteApp {
     }
 
     @Test
-    public void dialogosChamamOCallbackDaPagina() {
+    public void dialogosChamamOCallbackDaPagina() throws Exception {
         MainActivity tela = abrir();
         JavascriptBridge jbA = jbA(tela);
 
-        jbA.showAlert("Pagamento registrado");
+        naPonte(() -> jbA.showAlert("Pagamento registrado"));
         assertEquals("Pagamento registrado", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("MK SAC", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-        jbA.showAlert("Pronto", "depoisDoAviso");
+        naPonte(() -> jbA.showAlert("Pronto", "depoisDoAviso"));
         clicar(DialogInterface.BUTTON_POSITIVE);
         assertEquals(js("depoisDoAviso()"), url(tela));
 
-        jbA.dialogConfirm("Deseja sair?", "sair");
+        naPonte(() -> jbA.dialogConfirm("Deseja sair?", "sair"));
         clicar(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("CANCELAR nao chama a pagina", js("depoisDoAviso()"), url(tela));
-        jbA.dialogConfirm("Deseja sair?", "sair");
+        naPonte(() -> jbA.dialogConfirm("Deseja sair?", "sair"));
         clicar(DialogInterface.BUTTON_POSITIVE);
         assertEquals(js("sair()"), url(tela));
 
-        jbA.loading("true", "Enviando");
+        naPonte(() -> jbA.loading("true", "Enviando"));
         ProgressDialog progresso = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progresso.isShowing());
-        jbA.loading("false", "");
+        naPonte(() -> jbA.loading("false", ""));
         assertFalse(progresso.isShowing());
     }
 }
