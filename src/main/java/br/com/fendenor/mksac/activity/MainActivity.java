@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -498,7 +499,7 @@ public class MainActivity extends Activity{
 	        }
 	    }	
 		
-		else if (requestCode == 5009) {
+		else if (requestCode == JavascriptBridge.QR_CODE_REQUEST) {
 			if(resultCode == RESULT_OK){
 			     String result=data.getStringExtra("scan_result");  
 			    
@@ -554,7 +555,7 @@ public class MainActivity extends Activity{
 					baseUrl,
 					argsMap,
 					imagePath,
-					new int[] { 200 }
+					new int[] { HttpURLConnection.HTTP_OK }
 				);
 			}
 	
