@@ -208,8 +208,8 @@ public class JavascriptBridge
                         File photo = createImageFile();
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            String pack = ((MainActivity)activity).getApplicationContext().getPackageName();
-                            Uri docURI = FileProvider.getUriForFile(((MainActivity) activity).getApplicationContext(), pack + ".provider", photo);
+                            String pack = activity.getApplicationContext().getPackageName();
+                            Uri docURI = FileProvider.getUriForFile(activity.getApplicationContext(), pack + ".provider", photo);
                             cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,docURI);
 
                         }else {
@@ -276,8 +276,8 @@ public class JavascriptBridge
                             return;
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            String pack = ((MainActivity)activity).getApplicationContext().getPackageName();
-                            Uri docURI = FileProvider.getUriForFile(((MainActivity) activity).getApplicationContext(), pack + ".provider", photo);
+                            String pack = activity.getApplicationContext().getPackageName();
+                            Uri docURI = FileProvider.getUriForFile(activity.getApplicationContext(), pack + ".provider", photo);
                             cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,docURI);
 
                         }else {
@@ -396,7 +396,7 @@ public class JavascriptBridge
                         byte[] decodedBytes = Base64.decode(imageString, 0);
 
                         try {
-                            decodedBytes = webrunConnector.imageRotate(decodedBytes, (float) 90);
+                            decodedBytes = webrunConnector.imageRotate(decodedBytes, 90);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -415,10 +415,8 @@ public class JavascriptBridge
                             return null;
                         }
 
-                        String postWithGenericOutput = callFlowAssinatura(webrunConnector.getBaseUrl(), valueMap,
+                        return callFlowAssinatura(webrunConnector.getBaseUrl(), valueMap,
                                 gravacao.getAbsolutePath(), new int[]{HttpURLConnection.HTTP_OK});
-
-                        return postWithGenericOutput;
                     }
 
                     @Override
@@ -461,7 +459,7 @@ public class JavascriptBridge
                         byte[] decodedBytes = Base64.decode(imageString, 0);
 
                         try {
-                            decodedBytes = webrunConnector.imageRotate(decodedBytes, (float) 90);
+                            decodedBytes = webrunConnector.imageRotate(decodedBytes, 90);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -481,10 +479,8 @@ public class JavascriptBridge
                             return null;
                         }
 
-                        String postWithGenericOutput = callFlowAssinatura(webrunConnector.getBaseUrl(), valueMap,
+                        return callFlowAssinatura(webrunConnector.getBaseUrl(), valueMap,
                                 gravacao.getAbsolutePath(), new int[]{HttpURLConnection.HTTP_OK});
-
-                        return postWithGenericOutput;
                     }
 
                     @Override
@@ -678,8 +674,7 @@ public class JavascriptBridge
     @JavascriptInterface
     public String countNotifications() {
         DatabaseHelper sysdb = new DatabaseHelper(activity.getApplicationContext());
-        String json = sysdb.countNotifications();
-        return json;
+        return sysdb.countNotifications();
     }
 
     @JavascriptInterface
@@ -1312,7 +1307,7 @@ public class JavascriptBridge
                                     fbImgUrl = null;
                                 } else {
                                     fbName = pf.getName();
-                                    Uri uri = (pf == null) ? null : pf.getProfilePictureUri(60, 80);
+                                    Uri uri = pf.getProfilePictureUri(60, 80);
                                     fbImgUrl = uri == null ? null : uri.toString();
                                 }
 

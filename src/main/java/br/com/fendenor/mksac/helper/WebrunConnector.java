@@ -62,10 +62,8 @@ public class WebrunConnector{
 	public WebrunConnector(Context context){
 		this.context = context;
 		Preferences pref = Preferences.getInstance(context);
-		String serverUrl = pref.getServerUrl();
-		String tokenAcesso = pref.getTokenAcesso();
-		this.baseUrl = serverUrl;
-		this.tokenAcesso = tokenAcesso;
+		this.baseUrl = pref.getServerUrl();
+		this.tokenAcesso = pref.getTokenAcesso();
 	}
 	
 	public WebrunConnector(Context context, String baseUrl, String tokenAcesso){
@@ -116,7 +114,7 @@ public class WebrunConnector{
 		map.put("assinatura", assinatura);
 		byte[] assinaturaBASE64 = Base64.decode(assinatura.split(",")[1], Base64.DEFAULT);
 		try {
-			assinaturaBASE64 = imageRotate(assinaturaBASE64,(float) 90);
+			assinaturaBASE64 = imageRotate(assinaturaBASE64, 90);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -305,7 +303,6 @@ public class WebrunConnector{
 					helper.removeAllZone();
 					
 					for(int i = 0; i < array.length(); i++){
-						array.get(i).toString();
 						JSONObject jsonObject = new JSONObject(array.get(i).toString());
 						Constants.BAY_AREA_LANDMARKS.put(jsonObject.getString("ID"), 
 								new LatLng(jsonObject.getDouble("latitude"),jsonObject.getDouble("longitude")));
