@@ -109,15 +109,15 @@ public class Iniciar {
         Intent lancador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity tela = Robolectric.buildActivity(MainActivity.class, lancador).setup().get();
         WebView web = tela.findViewById(R.id.conteudo_wbv);
-        esperar(() -> Constants.BAY_AREA_LANDMARKS.size() > 0);
+        esperar(() -> Constants.ZONAS_WIFI.size() > 0);
 
         System.out.println("Tela: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("jbA registrado: " + (shadowOf(web).getJavascriptInterface("jbA") != null)
                 + ", JavaScript ligado: " + web.getSettings().getJavaScriptEnabled());
-        System.out.println("Zonas WiFi carregadas: " + Constants.BAY_AREA_LANDMARKS.size());
-        for (String id : Constants.BAY_AREA_LANDMARKS.keySet()) {
-            System.out.println("  zona " + id + " em " + Constants.BAY_AREA_LANDMARKS.get(id).latitude
-                    + ", " + Constants.BAY_AREA_LANDMARKS.get(id).longitude);
+        System.out.println("Zonas WiFi carregadas: " + Constants.ZONAS_WIFI.size());
+        for (String id : Constants.ZONAS_WIFI.keySet()) {
+            System.out.println("  zona " + id + " em " + Constants.ZONAS_WIFI.get(id).latitude
+                    + ", " + Constants.ZONAS_WIFI.get(id).longitude);
         }
         servidor.stop(0);
     }

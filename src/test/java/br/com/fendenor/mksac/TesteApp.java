@@ -46,7 +46,7 @@ public abstract class TesteApp {
     public void iniciarServidor() throws Exception {
         ReflectionHelpers.setStaticField(Preferences.class, "_preferences", null);
         ReflectionHelpers.setStaticField(MKGcmListenerService.class, "token", null);
-        Constants.BAY_AREA_LANDMARKS.clear();
+        Constants.ZONAS_WIFI.clear();
         // caches estaticos guardam as pastas do teste anterior
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         app = RuntimeEnvironment.getApplication();

@@ -16,5 +16,5 @@ public final class Constants {
     public static final float GEOFENCE_RADIUS_IN_METERS = 100;
 
     /** Zonas WiFi carregadas do MK: ID da zona -> posicao */
-    public static final HashMap<String, LatLng> BAY_AREA_LANDMARKS = new HashMap<String, LatLng>();
+    public static final HashMap<String, LatLng> ZONAS_WIFI = new HashMap<String, LatLng>();
 }

@@ -107,10 +107,10 @@ public class WebrunConnector{
 		
 	}
 	
-	public Map<String, String> aceite(String token, String idAniver, String assinatura){
+	public Map<String, String> aceite(String token, String contrato, String assinatura){
 		Map<String, String> map=  new TreeMap<String, String>();
 		map.put("token", token);
-		map.put("contrato", idAniver);
+		map.put("contrato", contrato);
 		map.put("assinatura", assinatura);
 		byte[] assinaturaBASE64 = Base64.decode(assinatura.split(",")[1], Base64.DEFAULT);
 		try {
@@ -297,14 +297,14 @@ public class WebrunConnector{
 					}else{
 						return;
 					}
-					Constants.BAY_AREA_LANDMARKS.clear();
+					Constants.ZONAS_WIFI.clear();
 					
 					DatabaseHelper helper = new DatabaseHelper(context);
 					helper.removeAllZone();
 					
 					for(int i = 0; i < array.length(); i++){
 						JSONObject jsonObject = new JSONObject(array.get(i).toString());
-						Constants.BAY_AREA_LANDMARKS.put(jsonObject.getString("ID"), 
+						Constants.ZONAS_WIFI.put(jsonObject.getString("ID"), 
 								new LatLng(jsonObject.getDouble("latitude"),jsonObject.getDouble("longitude")));
 						
 						if(jsonObject.has("link_anuncio"))
@@ -328,7 +328,7 @@ public class WebrunConnector{
 					}
 					
 					// Create the geofence.
-			        for (Map.Entry<String, LatLng> entry : Constants.BAY_AREA_LANDMARKS.entrySet()) {
+			        for (Map.Entry<String, LatLng> entry : Constants.ZONAS_WIFI.entrySet()) {
 			            mGeofenceList.add(new Geofence.Builder()
 			                // Set the request ID of the geofence. This is a string to identify this
 			                // geofence.

@@ -43,7 +43,7 @@ public class InicioTest extends TesteApp {
         assertTrue(web(tela).getSettings().getJavaScriptEnabled());
         assertTrue(Arrays.asList(shadowOf(tela).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)));
-        esperar(() -> jbA.getGcmToken() != null && Constants.BAY_AREA_LANDMARKS.size() == 3);
+        esperar(() -> jbA.getGcmToken() != null && Constants.ZONAS_WIFI.size() == 3);
         assertEquals(3, jbA.getGeofenceList().size());
         assertEquals(1, atalhos());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isAppInstalled", false));
@@ -63,7 +63,7 @@ public class InicioTest extends TesteApp {
         JavascriptBridge jbA = jbA(abrir());
 
         assertEquals("OK", jbA.setTokenAcesso(base + "mk", Iniciar.TOKEN, "7"));
-        esperar(() -> Constants.BAY_AREA_LANDMARKS.size() == 3);
+        esperar(() -> Constants.ZONAS_WIFI.size() == 3);
         assertEquals(3, jbA.getGeofenceList().size());
 
         jbA.setURLServer("http://mk.exemplo:8080");

@@ -36,7 +36,7 @@ public class ZonasTest extends TesteApp {
 
     private JavascriptBridge abrirComZonas() throws Exception {
         JavascriptBridge jbA = jbA(abrir());
-        esperar(() -> Constants.BAY_AREA_LANDMARKS.size() == 3);
+        esperar(() -> Constants.ZONAS_WIFI.size() == 3);
         return jbA;
     }
 
