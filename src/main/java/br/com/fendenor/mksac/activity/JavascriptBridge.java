@@ -107,7 +107,7 @@ public class JavascriptBridge
     private PendingIntent mGeofencePendingIntent = null;
     private Activity activity;
     private SharedPreferences mSharedPreferences;
-    private ProgressDialog progressDoalog;
+    private ProgressDialog progressDialog;
     // Local variable to store remote callback manager
     private CallbackManager callbackManager;
     private String fbCallbackFunction;
@@ -227,8 +227,8 @@ public class JavascriptBridge
 
                     }else {
 
-                        String[] permissons = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
-                        activity.requestPermissions(permissons,0);
+                        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
+                        activity.requestPermissions(permissions,0);
                     }
 
 
@@ -290,8 +290,8 @@ public class JavascriptBridge
 
                     }else {
 
-                        String[] permissons = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
-                        activity.requestPermissions(permissons,0);
+                        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
+                        activity.requestPermissions(permissions,0);
                     }
 
 
@@ -334,18 +334,18 @@ public class JavascriptBridge
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (progressDoalog != null) {
-                    progressDoalog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
                 if (status.equalsIgnoreCase("true")) {
-                    progressDoalog = new ProgressDialog(activity);
-                    progressDoalog.setMessage(msg);
-                    progressDoalog.setTitle("AGUARDE");
-                    progressDoalog.setCancelable(false);
-                    progressDoalog.setIndeterminate(true);
-                    progressDoalog.show();
-                } else if (progressDoalog != null) {
-                    progressDoalog.dismiss();
+                    progressDialog = new ProgressDialog(activity);
+                    progressDialog.setMessage(msg);
+                    progressDialog.setTitle("AGUARDE");
+                    progressDialog.setCancelable(false);
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.show();
+                } else if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
             }
         });
@@ -498,9 +498,9 @@ public class JavascriptBridge
     }
 
     @JavascriptInterface
-    public void copy(String copiarto) {
+    public void copy(String texto) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("text", copiarto);
+        ClipData clip = ClipData.newPlainText("text", texto);
         clipboard.setPrimaryClip(clip);
         mensagem("Linha digitável copiada");
     }
@@ -765,7 +765,7 @@ public class JavascriptBridge
     }
 
     @JavascriptInterface
-    public void syncFotos(String token, final String cd_lead,final String caminhoFoto, String accao) {
+    public void syncFotos(String token, final String cd_lead,final String caminhoFoto, String urlServidor) {
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
@@ -813,32 +813,32 @@ public class JavascriptBridge
                             }
                         }
                     }
-                }.execute("MK0",token,cd_lead,caminhoFoto.replaceFirst("^file://", ""),accao);
+                }.execute("MK0",token,cd_lead,caminhoFoto.replaceFirst("^file://", ""),urlServidor);
             }
         });
     }
 
-    private String multipartRequest(String urlTo, Map<String, String> parmas, File file, String filefield) {
-        parmas.put("sys", "MK0");
+    private String multipartRequest(String urlTo, Map<String, String> params, File file, String filefield) {
+        params.put("sys", "MK0");
 
         String datacon = activity.getString(R.string.webrun_dataconnection);
 
         if (!StringUtils.isEmpty(datacon)) {
-            parmas.put("dataConnection", datacon);
+            params.put("dataConnection", datacon);
         }
 
-        return MultipartHttpHelper.execute(urlTo, parmas, file, filefield);
+        return MultipartHttpHelper.execute(urlTo, params, file, filefield);
     }
 
-    public String callFlowFoto(Map<String, String> parmas, String caminhoFoto, int[] acceptResCodes) {
+    public String callFlowFoto(Map<String, String> params, String caminhoFoto, int[] acceptResCodes) {
 
-        String urlTo = parmas.get("config") + "WSMobileCrmAdicionarFoto.rule";
+        String urlTo = params.get("config") + "WSMobileCrmAdicionarFoto.rule";
 
         File file = new File(caminhoFoto);
 
         String postWithGenericOutput = null;
         try {
-            postWithGenericOutput = multipartRequest(urlTo, parmas, file, "arquivo");
+            postWithGenericOutput = multipartRequest(urlTo, params, file, "arquivo");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -846,7 +846,7 @@ public class JavascriptBridge
         return postWithGenericOutput;
     }
 
-    public String callFlowSelfie(String urlserver,Map<String, String> parmas, String caminhoFoto, int[] acceptResCodes) {
+    public String callFlowSelfie(String urlserver,Map<String, String> params, String caminhoFoto, int[] acceptResCodes) {
 
         String urlTo = urlserver + "WSSacContratosAceite3Selfie.rule";
 
@@ -854,7 +854,7 @@ public class JavascriptBridge
 
         String postWithGenericOutput = null;
         try {
-            postWithGenericOutput = multipartRequest( urlTo, parmas , file, "selfie" );
+            postWithGenericOutput = multipartRequest( urlTo, params , file, "selfie" );
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -862,7 +862,7 @@ public class JavascriptBridge
         return postWithGenericOutput;
     }
 
-    public String callFlowAssinatura(String urlserver, Map<String, String> parmas, String caminhoFoto, int[] acceptResCodes) {
+    public String callFlowAssinatura(String urlserver, Map<String, String> params, String caminhoFoto, int[] acceptResCodes) {
 
         String urlTo = urlserver + "WSSacContratosAceite3Assinatura.rule";
 
@@ -870,7 +870,7 @@ public class JavascriptBridge
 
         String postWithGenericOutput = null;
         try {
-            postWithGenericOutput = multipartRequest( urlTo, parmas , file, "assinatura" );
+            postWithGenericOutput = multipartRequest( urlTo, params , file, "assinatura" );
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1525,8 +1525,8 @@ public class JavascriptBridge
     }
 
     static final class Downloader {
-        public static void DownloadFile(String fileURL, File directory) {
-            try (FileOutputStream f = new FileOutputStream(directory)) {
+        public static void DownloadFile(String fileURL, File arquivo) {
+            try (FileOutputStream f = new FileOutputStream(arquivo)) {
                 URL u = new URL(fileURL);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");

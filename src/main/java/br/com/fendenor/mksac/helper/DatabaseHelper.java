@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     private String cod;
-    private String zonaClicked;
+    private String linkClicked;
 
     public DatabaseHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
@@ -221,12 +221,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    private void setZoneLinkURLClicked(String zoneClicked) {
-        this.zonaClicked = zoneClicked;
+    private void setZoneLinkURLClicked(String link) {
+        this.linkClicked = link;
     }
 
-    private void setZoneCodClicked(String zoneClicked) {
-        this.cod = zoneClicked;
+    private void setZoneCodClicked(String cod) {
+        this.cod = cod;
     }
 
     public String getZoneCodClicked() {
@@ -234,7 +234,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public String getZoneLinkURLClicked() {
-        return zonaClicked;
+        return linkClicked;
     }
 
     public String getZoneID() {

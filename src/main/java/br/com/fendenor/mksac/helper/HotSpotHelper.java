@@ -138,16 +138,16 @@ public class HotSpotHelper {
 
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
             if (list != null) {
-                for (WifiConfiguration i : list) {
-                    if (i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
+                for (WifiConfiguration config : list) {
+                    if (config.SSID != null && config.SSID.equals("\"" + ssid + "\"")) {
                         wifiManager.disconnect();
-                        wifiManager.enableNetwork(i.networkId, true);
+                        wifiManager.enableNetwork(config.networkId, true);
                         wifiManager.reconnect();
                         // faz uma espera ate a rede SSID comecar a atribuir o IP ao conectar ao AP
                         try {
                             Thread.sleep(3000);
-                            int i1 = 0;
-                            while (i1++ < 20) {
+                            int tentativa = 0;
+                            while (tentativa++ < 20) {
                                 DhcpInfo dhcp = wifiManager.getDhcpInfo();
                                 if (dhcp != null && dhcp.ipAddress != 0) {
                                     return true;
@@ -155,8 +155,8 @@ public class HotSpotHelper {
                                     Thread.sleep(1000);
                                 }
                             }
-                            i1 = 0;
-                            while ((i1++ < 10) && (wifiManager.getConnectionInfo().getIpAddress() <= 0)) {
+                            tentativa = 0;
+                            while ((tentativa++ < 10) && (wifiManager.getConnectionInfo().getIpAddress() <= 0)) {
                                 Thread.sleep(1000);
                             }
                         } catch (InterruptedException e) {
