@@ -73,7 +73,6 @@ import com.google.android.gms.location.LocationServices;
 import io.card.payment.CardIOActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -407,9 +406,6 @@ public class JavascriptBridge
 
                         try (FileOutputStream fOutputStream = new FileOutputStream(gravacao)) {
                             fOutputStream.write(decodedBytes);
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                            return null;
                         } catch (IOException e) {
                             e.printStackTrace();
                             return null;
@@ -471,9 +467,6 @@ public class JavascriptBridge
 
                         try (FileOutputStream fOutputStream = new FileOutputStream(gravacao)) {
                             fOutputStream.write(decodedBytes);
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                            return null;
                         } catch (IOException e) {
                             e.printStackTrace();
                             return null;
@@ -1387,6 +1380,20 @@ public class JavascriptBridge
     }
 
     /**
+     * Mantem no WebView, com o jbA, apenas as paginas do app; as demais abrem no navegador
+     */
+    private final WebViewClient clienteWeb = new WebViewClient() {
+        @Override
+        public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+            if (url.startsWith("file:///android_asset/")) {
+                return false;
+            }
+            showUrl(url);
+            return true;
+        }
+    };
+
+    /**
      * Configuracoes do WebView
      */
 
@@ -1429,16 +1436,7 @@ public class JavascriptBridge
 
         webView.addJavascriptInterface(this, "jbA");
 
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-                if (url.startsWith("file:///android_asset/")) {
-                    return false;
-                }
-                showUrl(url);
-                return true;
-            }
-        });
+        webView.setWebViewClient(clienteWeb);
 
         WebChromeClient webChromeClient = new WebChromeClient() {
             @Override
@@ -1512,16 +1510,7 @@ public class JavascriptBridge
 
         webView.setWebChromeClient(webChromeClient);
 
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-                if (url.startsWith("file:///android_asset/")) {
-                    return false;
-                }
-                showUrl(url);
-                return true;
-            }
-        });
+        webView.setWebViewClient(clienteWeb);
     }
 
     static final class Downloader {

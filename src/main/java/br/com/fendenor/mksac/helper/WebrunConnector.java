@@ -19,7 +19,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -123,9 +122,6 @@ public class WebrunConnector{
 		
 		try (FileOutputStream fos = new FileOutputStream(assinaturaFile)) {
 			fos.write(assinaturaBASE64);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			return map;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return map;
